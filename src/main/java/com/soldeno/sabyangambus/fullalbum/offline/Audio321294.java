@@ -101,7 +101,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
-	private CacheLoadTask cacheLoader;
+	private AudioCacheLoader cacheLoader;
 	private AudioServiceReceiver audioReceiver;
 
 	private static final String PLAYLIST_NAME = "Audio321294/playlist_802442_653135_321294";
@@ -127,7 +127,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		{
 			// binder.service is read through get(), so audioService can still be null here; every
 			// use below checks it.
-			ServiceBinder binder = (ServiceBinder) service;
+			LocalBinder binder = (LocalBinder) service;
 			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -329,7 +329,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			ServiceBinder cacheBinder = (ServiceBinder) service;
+			LocalBinder cacheBinder = (LocalBinder) service;
 			audioCacheService = (AudioCacheService) cacheBinder.service.get();
 			cacheServiceBound = true;
 
@@ -343,23 +343,23 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 					// When a different file is loaded, its map is saved under its own name before
 					// it is unloaded, so entries collected there survive the switch. A map with no
 					// file name is simply loaded over.
-					if (! CACHE_FILENAME.equals(acs.cacheFilename))
+					if (! CACHE_FILENAME.equals(acs.currentFilename))
 					{
-						if (acs.cacheFilename == null || acs.cacheFilename.length() <= 0)
+						if (acs.currentFilename == null || acs.currentFilename.length() <= 0)
 						{
-							acs.load(CACHE_FILENAME, true);
+							acs.setCurrent(CACHE_FILENAME, true);
 						}
 						else
 						{
-							AudioCacheService.save(acs.cacheFilename, acs.cacheMap);
-							acs.unload(acs.cacheFilename);
-							acs.load(CACHE_FILENAME, false);
+							acs.save(acs.currentFilename);
+							AudioCacheService.putMap(acs.currentFilename, null);
+							acs.setCurrent(CACHE_FILENAME, false);
 						}
 					}
 				}
 				else
 				{
-					acs.load(CACHE_FILENAME, false);
+					acs.setCurrent(CACHE_FILENAME, false);
 				}
 			}
 
@@ -369,8 +369,8 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			// The merge is requested only when the activity file is neither loaded nor current.
 			// AudioCacheLoader is told to merge it and delete it afterwards.
 			if (ACTIVITY_CACHE_FILENAME.length() > 0
-				&& ! AudioCacheService.isCacheLoaded(acs, ACTIVITY_CACHE_FILENAME)
-				&& ! ACTIVITY_CACHE_FILENAME.equals(acs.cacheFilename))
+				&& AudioCacheService.getMap(ACTIVITY_CACHE_FILENAME) == null
+				&& ! ACTIVITY_CACHE_FILENAME.equals(acs.currentFilename))
 			{
 				Intent merge = new Intent(acs, AudioCacheLoader.class);
 				merge.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
@@ -1815,13 +1815,13 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 							cacheDonePlay.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.PLAYLIST_ID", thePlaylist.id);
 						}
 						cacheDonePlay.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio321294_PlaylistManager.getPrefix());
+							Audio321294_PlaylistManager.getActionPrefix());
 						if (title != null && ! title.isEmpty())
 						{
 							cacheDonePlay.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio321294_PlaylistManager.createLoadIntent(
+						Intent loadIntent = Audio321294_PlaylistManager.buildLoadIntent(
 							this, PLAYLIST_FILENAME);
 						// Each PendingIntent gets a fresh request code. PendingIntents whose
 						// intents differ only in extras are otherwise treated as one, and flags 0
@@ -1877,7 +1877,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 						// in the fallback intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(listItem.uri);
+							audioCacheService.downloadIfNeeded(listItem.uri);
 						}
 						else
 						{
@@ -1921,7 +1921,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 								cancel.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.TIMESTAMP",
 									System.currentTimeMillis());
 								cancel.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.AUDIO_CACHE_FILENAME",
-									acs.cacheFilename);
+									acs.currentFilename);
 								acs.startService(cancel);
 							}
 						}
@@ -1992,14 +1992,14 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getKey(index), 0);
+							audioCacheService.setProgress2(playlist.getKey(index), 0);
 						}
 
 						updateAdapter = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getKey(index), 0);
+						audioCacheService.setProgress2(playlist.getKey(index), 0);
 						updateAdapter = true;
 					}
 
@@ -2025,7 +2025,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(listItem.uri);
+							audioCacheService.deleteCached(listItem.uri);
 						}
 						else
 						{
@@ -2174,7 +2174,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		final String id = getClass().getName();
 		known.id = id;
 
-		Audio321294_PlaylistManager.setPlaylist(known.build());
+		Audio321294_PlaylistManager.setCurrentPlaylist(known.build());
 		expand.putExtra("com.soldeno.sabyangambus.fullalbum.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio321294_track_files);
 		expand.putExtra("com.soldeno.sabyangambus.fullalbum.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio321294_track_titles);
 		expand.putExtra("com.soldeno.sabyangambus.fullalbum.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio321294_track_descriptions);
@@ -2194,7 +2194,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		Intent save = new Intent("com.soldeno.sabyangambus.fullalbum.offline.Audio321294.PlaylistManager.action.SAVE", null,
 			this, Audio321294_PlaylistManager.class);
 		save.putExtra("com.soldeno.sabyangambus.fullalbum.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio321294_PlaylistManager.setPlaylist(playlist);
+		Audio321294_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	}
 
@@ -2405,7 +2405,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (! Audio321294_PlaylistManager.isBusy(this))
+		if (! (Audio321294_PlaylistManager.isLoading(this) || Audio321294_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -2686,7 +2686,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio321294_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio321294_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2741,7 +2741,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio321294_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio321294_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2802,7 +2802,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		{
 			AdHelper.reset();
 
-			PlaylistStatus status = Audio321294_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio321294_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2894,7 +2894,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while the manager is already saving.
-		if (playlistExpandable && ! Audio321294_PlaylistManager.isSaving(this))
+		if (playlistExpandable && ! Audio321294_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3729,7 +3729,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
 					|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
-				boolean networkAvailable = NetworkUtils.isConnected();
+				boolean networkAvailable = NetworkUtil.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -3765,7 +3765,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 							isAudioItemPlaying = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
 						}
 
-						if (activity.audioCacheService.contains(url))
+						if (activity.audioCacheService.isCached(url))
 						{
 							final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
@@ -3777,7 +3777,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 
 								if (! (externalStorageAvailable && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setKept(url, false);
 									changes = true;
 								}
 							}
@@ -3787,7 +3787,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 								// set if the file exists, otherwise the status drops to NONE.
 								if (externalStorageAvailable && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setKept(url, true);
 								}
 								else
 								{
@@ -3805,7 +3805,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 
 								if (item.isRemote() && ! item.type.isStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadIfNeeded(item.uri);
 								}
 							}
 							else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
@@ -3863,7 +3863,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 
 						final String url = item.uri;
 
-						if (! activity.audioCacheService.contains(url))
+						if (! activity.audioCacheService.isCached(url))
 						{
 							continue;
 						}
@@ -3876,7 +3876,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 							{
 								continue;
 							}
-							activity.audioCacheService.setDownloaded(url, false);
+							activity.audioCacheService.setKept(url, false);
 						}
 						else
 						{
@@ -3886,7 +3886,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 							}
 							if (externalStorageAvailable && activity.cacheFileExists(cacheItem.fileName))
 							{
-								activity.audioCacheService.setDownloaded(url, true);
+								activity.audioCacheService.setKept(url, true);
 							}
 							else
 							{

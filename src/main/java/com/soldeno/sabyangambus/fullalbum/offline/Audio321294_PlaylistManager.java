@@ -292,7 +292,7 @@ public class Audio321294_PlaylistManager extends IntentService {
                 lIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 lIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 lIntent.putExtra(EXTRA_FILENAME, pFilename);
-                broadcaster.a(lIntent);
+                broadcaster.sendBroadcast(lIntent);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -338,7 +338,7 @@ public class Audio321294_PlaylistManager extends IntentService {
 		if (pPlaylistId != null) {
 			lIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
 		}
-		broadcaster.a(lIntent);
+		broadcaster.sendBroadcast(lIntent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -428,7 +428,7 @@ public class Audio321294_PlaylistManager extends IntentService {
                                 currentPlaylist = lLoadedPlaylist;
                                 lIntent.putExtra(EXTRA_FILENAME, lFilename);
                                 lIntent.putExtra(EXTRA_PLAYLIST_ID, lLoadedPlaylist.id);
-                                broadcaster.a(lIntent);
+                                broadcaster.sendBroadcast(lIntent);
                             }
                         } else {
                             // notify the playlist could not be loaded if the error occurred silently
@@ -438,7 +438,7 @@ public class Audio321294_PlaylistManager extends IntentService {
                             // Carries the status set during loading, e.g. STALE or NOT_FOUND.
                             lIntent.putExtra(EXTRA_STATUS, status.name());
                             lIntent.putExtra(EXTRA_FILENAME, lFilename);
-                            broadcaster.a(lIntent);
+                            broadcaster.sendBroadcast(lIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -530,7 +530,7 @@ public class Audio321294_PlaylistManager extends IntentService {
 
                             currentPlaylist = lExpandedPlaylist;
                             lIntent.putExtra(EXTRA_PLAYLIST_ID, lExpandedPlaylist.id);
-                            broadcaster.a(lIntent);
+                            broadcaster.sendBroadcast(lIntent);
                         }
                         // Runs after the EXPANDED broadcast. savePlaylist moves the status on to
                         // SAVED or ERROR_SAVING.

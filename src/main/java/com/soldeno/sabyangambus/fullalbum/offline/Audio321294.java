@@ -377,6 +377,8 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				merge.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.MERGE_AND_DELETE", true);
 				acs.startService(merge);
 			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -2607,6 +2609,12 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (! cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(AudioCacheService.Start, null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired.
 		if (audioReceiver == null)
@@ -2915,6 +2923,12 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -3547,6 +3561,8 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheSync();
+
 		if (playlist != null && audioService != null)
 		{
 			// Autoplay never interrupts playback: it runs only when the service is stopped, or
@@ -3570,6 +3586,20 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayPending = false;
 			}
+		}
+	}
+
+	/**
+	 * Checks the cache entries of the playlist once both the playlist and the cache service are
+	 * there; onStop cancels the task.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 

@@ -742,6 +742,11 @@ public class AudioCacheService extends Service implements CacheListener {
 		return cacheMap != null ? cacheMap.getPath(trackUrl) : "";
 	}
 
+	/** The full path of a file of the cache. */
+	public String getFilePath(String fileName) {
+		return new File(cacheMap.getDirectory(), fileName).getPath();
+	}
+
 	void load(String filename) {
 		// A second load of the file already loading is ignored until a loader broadcast for it
 		// clears loadingFilename.
@@ -922,6 +927,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtil.init(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O; earlier versions ignore the channel id
 		// on the builder.

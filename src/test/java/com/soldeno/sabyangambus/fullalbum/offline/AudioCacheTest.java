@@ -253,4 +253,33 @@ public class AudioCacheTest {
 		assertTrue(cache.isCached(url(0)));
 		assertFalse(cache.isStored(url(0)));
 	}
+
+	@Test
+	public void theScreensOwnCacheFileIsMergedAndDeleted() throws Exception {
+		AudioCacheMap own = new AudioCacheMap(null);
+		own.setProgress(url(0), 1500);
+		own.write(app, "Audio321294_cache.dat");
+
+		// binding the cache service again asks the loader to merge the file and delete it
+		controller.pause().stop().restart().resume();
+		Host.pump();
+
+		assertEquals(1500, cache.getItem(url(0)).progress);
+		assertFalse(app.getFileStreamPath("Audio321294_cache.dat").exists());
+	}
+
+	@Test
+	public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+		select(12, 0);
+		String path = cache.getCachePath(url(0));
+		// the current file changes while the download runs; the old map is unloaded
+		cache.setCurrent("other_cache.dat", false);
+		AudioCacheService.putMap(CACHE, null);
+		Host.pump();
+
+		AudioCacheMap saved = AudioCacheMap.read(app, CACHE);
+		assertTrue(saved.isStored(url(0)));
+		assertEquals(path, saved.getPath(url(0)));
+		assertFalse(cache.isCached(url(0)));
+	}
 }

@@ -11,10 +11,7 @@ public final class ThemeUtils {
 
 	/** The colour the context's theme gives the attribute, or -1 when it gives none. */
 	public static int resolveColor(Context context, int attr) {
-		TypedArray values = context.obtainStyledAttributes(new int[]{attr});
-		int color = values.getColor(0, -1);
-		values.recycle();
-		return color;
+		return color(context.getTheme(), attr, -1);
 	}
 
 	/** The resource (such as a style) the context's theme gives the attribute, or 0. */

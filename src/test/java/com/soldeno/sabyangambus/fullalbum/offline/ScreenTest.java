@@ -46,7 +46,7 @@ public class ScreenTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static View row(Audio321294 a, int position) {
+	static View row(Audio321294 a, int position) {
 		RecyclerView list = a.findViewById(R.id.recycler);
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
@@ -69,18 +69,18 @@ public class ScreenTest {
 	}
 
 	/** Long-presses a row and returns the context menu's dialog. */
-	private static AlertDialog longPress(Audio321294 a, int position) {
+	static AlertDialog longPress(Audio321294 a, int position) {
 		assertTrue(row(a, position).performLongClick());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
 	}
 
-	private static MenuItem contextItem(AlertDialog dialog, int i) {
+	static MenuItem contextItem(AlertDialog dialog, int i) {
 		return (MenuItem) dialog.getListView().getAdapter().getItem(i);
 	}
 
-	private static void clickContextItem(AlertDialog dialog, String title) {
+	static void clickContextItem(AlertDialog dialog, String title) {
 		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
 			if (title.equals(contextItem(dialog, i).getTitle().toString())) {
 				shadowOf(dialog).clickOnItem(i);

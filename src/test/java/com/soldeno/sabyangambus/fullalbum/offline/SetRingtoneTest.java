@@ -96,24 +96,6 @@ public class SetRingtoneTest {
 		a = Host.<Audio321294>start(new Intent(RuntimeEnvironment.getApplication(), Audio321294.class)).get();
 	}
 
-	private AlertDialog longPress(int position) {
-		RecyclerView list = a.findViewById(R.id.recycler);
-		assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performLongClick());
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void pick(AlertDialog menu, String title) {
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-				shadowOf(menu).clickOnItem(i);
-				Host.pump();
-				return;
-			}
-		}
-		throw new AssertionError(title + " not in the context menu");
-	}
-
 	@Test
 	public void setsTheCopyOfTheTrackAsTheDefaultOfEachType() throws Exception {
 		byte[] asset = a.getAssets().open("Audio321294/track2.wav").readAllBytes();
@@ -121,7 +103,7 @@ public class SetRingtoneTest {
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 		for (int i = 0; i < 3; i++) {
-			pick(longPress(1), titles[i]);
+			ScreenTest.clickContextItem(ScreenTest.longPress(a, 1), titles[i]);
 			// The default uri is the media store row of the copy.
 			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(a, types[i]);
 			ContentValues values = store.rows.get((int) ContentUris.parseId(uri) - 1);
@@ -136,7 +118,7 @@ public class SetRingtoneTest {
 	public void refusedWriteSettingsScreenSetsNothing() throws Exception {
 		shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
 				Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
-		pick(longPress(0), "Set as ringtone");
+		ScreenTest.clickContextItem(ScreenTest.longPress(a, 0), "Set as ringtone");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.pump();
 		ShadowActivity.IntentForResult screen = shadowOf(a).getNextStartedActivityForResult();
@@ -149,18 +131,18 @@ public class SetRingtoneTest {
 	@Test
 	public void refusesLiveStreamsMissingStorageAndRingtonesWithoutTelephony() throws Exception {
 		// The menu offers the ringtone while the device has telephony; it is gone by the time the entry is picked.
-		AlertDialog menu = longPress(0);
+		AlertDialog menu = ScreenTest.longPress(a, 0);
 		shadowOf(a.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		pick(menu, "Set as ringtone");
+		ScreenTest.clickContextItem(menu, "Set as ringtone");
 		assertEquals("This device has no telephony, so it has no ringtone to set", ShadowToast.getTextOfLatestToast());
 
 		RecyclerView list = a.findViewById(R.id.recycler);
 		((PlaylistAdapter) list.getAdapter()).playlist.getItem(0).type = AudioItem.Type.STREAM;
-		pick(longPress(0), "Set as alarm sound");
+		ScreenTest.clickContextItem(ScreenTest.longPress(a, 0), "Set as alarm sound");
 		assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		pick(longPress(1), "Set as notification sound");
+		ScreenTest.clickContextItem(ScreenTest.longPress(a, 1), "Set as notification sound");
 		assertEquals("Unable to set the notification sound: no external storage is available", ShadowToast.getTextOfLatestToast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
 	}

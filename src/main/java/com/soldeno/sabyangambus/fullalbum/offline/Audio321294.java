@@ -2096,6 +2096,19 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+
+		// The audio cache entries, for the remote tracks that are not live streams.
+		if (listItem != null && listItem.isRemote() && ! listItem.type.isStream())
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	@Override

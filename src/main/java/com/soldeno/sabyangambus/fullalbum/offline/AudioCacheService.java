@@ -596,11 +596,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isPending(url)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && url != null && url.length() > 0) {
 			// urlIsKey true skips the shortcut for a file already stored. onStartCommand passes
 			// the OVERWRITE extra here, so an overwrite request downloads again when online.
@@ -635,6 +630,11 @@ public class AudioCacheService extends Service implements CacheListener {
 				ArrayList<String> unacceptableMIMEs = new ArrayList<>();
 				unacceptableMIMEs.add("text/html");
 				intent.putStringArrayListExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMEs);
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// The DOWNLOADING broadcast adds the same URL again, which the set ignores.
 				addPending(url);

@@ -5,10 +5,12 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -118,11 +119,9 @@ public class AudioCacheTest {
 		}
 	}
 
-	/** Fires the context menu entry of group on the row at index, as a long-press would. */
-	private void select(int group, int index) {
-		RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group);
-		controller.get().onContextItemSelected(item);
+	/** Long-presses the row at index and picks the context menu entry, as a user does. */
+	private void select(String entry, int index) {
+		ScreenTest.pickContextItem(ScreenTest.longPress(controller.get(), index), entry);
 	}
 
 	private String url(int index) {
@@ -130,7 +129,7 @@ public class AudioCacheTest {
 	}
 
 	private File download(int index) {
-		select(12, index);
+		select("Download", index);
 		Host.pump();
 		return new File(cache.getCachePath(url(index)));
 	}
@@ -153,7 +152,7 @@ public class AudioCacheTest {
 			return new ShadowMediaPlayer.MediaInfo(3000, 0);
 		});
 
-		select(11, 0);
+		select("Cache and play", 0);
 		Host.pump();
 
 		String path = cache.getCachePath(url(0));
@@ -165,7 +164,7 @@ public class AudioCacheTest {
 	@Test
 	public void cancelDownloadStopsARunningOne() throws Exception {
 		// the download is handed over by hand, so the test can act while it runs
-		select(12, 2);
+		select("Download", 2);
 		Intent request = shadowOf(app).getNextStartedService();
 		FileDownloader downloader = Host.service(FileDownloader.class);
 		downloader.onStartCommand(request, 0, 1);
@@ -173,7 +172,7 @@ public class AudioCacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CacheItem.Status.DOWNLOADING, cache.getItem(url(2)).status);
 
-		select(13, 2);
+		select("Cancel download", 2);
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		release.countDown();
 		Host.pump();
@@ -188,7 +187,7 @@ public class AudioCacheTest {
 		File file = download(0);
 		assertTrue(file.exists());
 
-		select(19, 0);
+		select("Delete downloaded file", 0);
 		Host.pump();
 
 		assertFalse(file.exists());
@@ -200,7 +199,7 @@ public class AudioCacheTest {
 	public void resetPositionSetsTheStoredPositionToZero() {
 		AudioCacheService.getMap(CACHE).setProgress(url(0), 1500);
 
-		select(18, 0);
+		select("Reset position", 0);
 		Host.pump();
 
 		assertEquals(0, cache.getItem(url(0)).progress);
@@ -231,14 +230,32 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void offlineNothingIsQueued() {
+	public void downloadOfAStoredTrackOrOfflineQueuesNothingAndLeavesNoNotification() {
+		download(0);
+		select("Download", 0);
+		Host.pump();
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-
-		select(12, 0);
+		select("Download", 2);
 		Host.pump();
 
-		assertFalse(cache.isCached(url(0)));
+		assertFalse(cache.isCached(url(2)));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
+	public void playPauseAndStopActOnTheRemoteTrack() {
+		AudioService player = Host.service(AudioService.class);
+		select("Play", 0);
+		Host.pump();
+		assertTrue(player.isPlaying());
+		select("Pause", 0);
+		Host.pump();
+		assertTrue(player.isPaused());
+		select("Stop", 0);
+		Host.pump();
+		assertTrue(player.isStopped());
 	}
 
 	@Test
@@ -270,7 +287,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
-		select(12, 0);
+		select("Download", 0);
 		String path = cache.getCachePath(url(0));
 		// the current file changes while the download runs; the old map is unloaded
 		cache.setCurrent("other_cache.dat", false);

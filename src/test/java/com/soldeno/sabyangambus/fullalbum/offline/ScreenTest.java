@@ -80,15 +80,20 @@ public class ScreenTest {
 		return (MenuItem) dialog.getListView().getAdapter().getItem(i);
 	}
 
-	static void clickContextItem(AlertDialog dialog, String title) {
+	/** Picks the entry without running what it starts, so a test can act while that runs. */
+	static void pickContextItem(AlertDialog dialog, String title) {
 		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
 			if (title.equals(contextItem(dialog, i).getTitle().toString())) {
 				shadowOf(dialog).clickOnItem(i);
-				Host.pump();
 				return;
 			}
 		}
 		throw new AssertionError(title + " not in the context menu");
+	}
+
+	static void clickContextItem(AlertDialog dialog, String title) {
+		pickContextItem(dialog, title);
+		Host.pump();
 	}
 
 	@Test
@@ -166,7 +171,9 @@ public class ScreenTest {
 		AlertDialog dialog = longPress(open(), 1);
 		assertEquals("Track 2", shadowOf(dialog).getTitle().toString());
 		assertEquals("Track info", contextItem(dialog, 0).getTitle().toString());
-		assertEquals("Share", contextItem(dialog, dialog.getListView().getAdapter().getCount() - 1).getTitle().toString());
+		// an asset row offers no audio cache entries
+		assertEquals(5, dialog.getListView().getAdapter().getCount());
+		assertEquals("Share", contextItem(dialog, 4).getTitle().toString());
 	}
 
 	@Test

@@ -2929,8 +2929,9 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// playback service
-		if (serviceBound)
+		// playback service; a bind still waiting for its callback, or one whose service was
+		// lost, is released too
+		if (serviceBound || serviceStarted)
 		{
 			// Both flags are reset so onStart binds again next time.
 			unbindService(playbackConnection);
@@ -3366,8 +3367,9 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 							String fileName = trackItem.uri;
 							// Asset tracks are opened relative to the playlist's folder inside
 							// assets; for example folder "music" and uri "a.mp3" open
-							// "music/a.mp3".
-							String folderName = playlist.folder;
+							// "music/a.mp3". A dialog restored before the playlist has loaded has
+							// no folder.
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null
 								&& ! "".equals(folderName))
 							{

@@ -275,8 +275,11 @@ public class Audio321294_PlaylistManager extends IntentService {
 						// reported as ERROR_SAVING. Per Java rules, an exception thrown here
 						// replaces one already propagating from the try block.
 						if (lStream != null) {
-							lStream.flush();
-							lStream.close();
+							try {
+								lStream.flush();
+							} finally {
+								lStream.close();
+							}
 						}
 					} catch (IOException exc) {
 						// Make sure the exception is rethrown
@@ -518,9 +521,7 @@ public class Audio321294_PlaylistManager extends IntentService {
                 if (playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (lExpandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // currentPlaylist is still the unexpanded playlist at this point; it is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(lExpandedPlaylist);
 
                         if (lExpandedPlaylist != null) {
                             // notify the playlist has been extended

@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				String filename = intent.getStringExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.FILENAME");
 				// Outcomes for any file other than the one being saved are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					// A load requested while a save was running starts once the save ends,
@@ -463,6 +463,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	private String loadingFilename;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private int activeDownloads;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -478,8 +479,8 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	/**
-	 * True when a change happened after the last completed save. Example: a change at 5000 ms and
-	 * a save at 5200 ms give false, until a change at 5300 ms gives true.
+	 * True when a change happened after the start of the last completed save. Example: a change at
+	 * 5000 ms and a save started at 5200 ms give false, until a change at 5300 ms gives true.
 	 */
 	private boolean hasChanged() {
 		return lastChangeTime > lastSaveTime;
@@ -524,6 +525,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		putMap(filename, map);
 		intent.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.FILENAME", filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -1010,7 +1012,8 @@ public class AudioCacheService extends Service implements CacheListener {
 					&& currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
 			}
-			// ONLY_IF_CHANGED skips the save when nothing changed since the last completed save.
+			// ONLY_IF_CHANGED skips the save when nothing changed since the start of the last
+			// completed save.
 			if (!intent.getBooleanExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
 				save(filename);
 			}

@@ -221,6 +221,21 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aStatusChangedWhileTheMapIsSavedIsSavedWhenTheServiceEnds() throws Exception {
+		download(0);
+		cache.save(CACHE);
+		// the saver has written the map; its SAVED is handled after the cache sync's change
+		Host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		cache.setStatus(url(0), CacheItem.Status.STOPPED);
+		Host.pump();
+
+		cache.onDestroy();
+		Host.pump();
+		assertEquals(CacheItem.Status.STOPPED, AudioCacheMap.read(app, CACHE).getItem(url(0)).status);
+	}
+
+	@Test
 	public void anHtmlAnswerIsRefusedWithAnError() {
 		File file = download(1);
 

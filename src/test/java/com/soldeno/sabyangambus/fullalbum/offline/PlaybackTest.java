@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -277,6 +278,16 @@ public class PlaybackTest {
 		String id = service.getPlaylist().id;
 		cacheAndPlay("Audio321294_playlist.json");
 		assertEquals(id, service.getPlaylist().id);
+		assertTrue(service.isPlaying());
+		assertEquals("Track 2", service.getCurrentItem().title);
+	}
+
+	@Test
+	public void cacheAndPlayTakesThePlaylistThatARefreshExpands() throws Exception {
+		open();
+		// the refresh's expansion reaches the manager before the load that cache and play asks for
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		cacheAndPlay("Audio321294_playlist.json");
 		assertTrue(service.isPlaying());
 		assertEquals("Track 2", service.getCurrentItem().title);
 	}

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The album screen through the real activity and services (jobs 1, 3, 6, 8-11, 14, 17). */
@@ -200,5 +201,20 @@ public class ScreenTest {
 		info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Track 1", text(info.getWindow().getDecorView(), R.id.title_text));
+	}
+
+	@Test
+	public void recreationWhileAShippedTracksInfoLoadsShowsItBeforeThePlaylistIsBack() throws Exception {
+		ActivityController<Audio321294> c = start();
+		// the fetch never ends, so the new screen has the track info still to get
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		clickContextItem(longPress(c.get(), 1), "Track info");
+		c.recreate();
+		// Android restores the managed progress dialog (id 3) at once; Robolectric's activity keeps none
+		c.get().showDialog(3);
+		Host.pump();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Track 2", text(info.getWindow().getDecorView(), R.id.title_text));
 	}
 }

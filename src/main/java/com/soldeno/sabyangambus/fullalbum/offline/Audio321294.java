@@ -1997,14 +1997,14 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getKey(index), 0);
+							audioCacheService.setProgress(playlist.getKey(index), 0);
 						}
 
 						updateAdapter = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getKey(index), 0);
+						audioCacheService.setProgress(playlist.getKey(index), 0);
 						updateAdapter = true;
 					}
 

@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						// A completed download is marked kept as well as DOWNLOADED.
 						cacheMap.setKept(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-						boolean dbUpdating = false;
+						boolean ownDownload = false;
 						if (intent.getBooleanExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.AUTOPLAY", false)) {
 							PendingIntent trigger = intent.getParcelableExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.AUTOPLAY_INTENT");
 							if (trigger != null) {
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						// current cache file or is still pending. Only then is activeDownloads
 						// decremented.
 						if ((isCurrent || isPending(fromUri))) {
-							dbUpdating = true;
+							ownDownload = true;
 						}
 						if (pendingUrls != null) {
 							pendingUrls.remove(fromUri);
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							}
 						}
 						broadcastDownloaded(fromUri, path);
-						if (dbUpdating) {
+						if (ownDownload) {
 							activeDownloads--;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				String fromUri = intent.getStringExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
-					boolean dbUpdating = false;
+					boolean ownDownload = false;
 					// A non-empty message is sent in the FILE extra of the Error broadcast.
 					// Otherwise a generic error with an empty FILE is sent.
 					String errorMessage = intent.getStringExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.ERROR_MESSAGE");
@@ -414,9 +414,9 @@ public class AudioCacheService extends Service implements CacheListener {
 						broadcastError();
 					}
 					if ((isCurrent || isPending(fromUri))) {
-						dbUpdating = true;
+						ownDownload = true;
 					}
-					if (dbUpdating) {
+					if (ownDownload) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(fromUri);
 							if (pendingUrls.isEmpty()) {
@@ -494,7 +494,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (!hasChanged()) {
 			return;
 		}
-		long now = System.currentTimeMillis();
 		startSave(currentFilename, cacheMap);
 	}
 
@@ -533,15 +532,15 @@ public class AudioCacheService extends Service implements CacheListener {
 		startSave(filename, cacheMap);
 	}
 
-    public void setProgress2(String filename, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(key, progress);
         }
     }
 
-    public void setStatus(String filename, CacheItem.Status status) {
+    public void setStatus(String key, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(filename, status);
+			cacheMap.setStatus(key, status);
 		}
     }
 
@@ -549,13 +548,13 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private CacheListener.ItemStatusCallback itemCallback = new CacheListener.ItemStatusCallback() {
 		@Override
-		public void onStatus(String filename, CacheItem.Status status) {
+		public void onStatus(String key, CacheItem.Status status) {
 			// Every item status change marks the cache dirty, and that is what saveIfChanged and
 			// ONLY_IF_CHANGED saves test.
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatus(filename, status);
+			broadcastStatus(key, status);
 			if (statusListener != null) {
-				statusListener.onStatus(filename, status);
+				statusListener.onStatus(key, status);
 			}
 		}
 	};
@@ -592,16 +591,16 @@ public class AudioCacheService extends Service implements CacheListener {
 		return notificationBuilder;
 	}
 
-	public boolean download(String url, boolean urlIsKey, boolean autoplay, PendingIntent trigger) {
+	public boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent trigger) {
 		// A URL already in flight returns at once. Repeated requests therefore neither start a
 		// second download nor raise activeDownloads.
 		if (isPending(url)) {
 			return true;
 		}
 		if (cacheMap != null && url != null && url.length() > 0) {
-			// urlIsKey true skips the shortcut for a file already stored. onStartCommand passes
-			// the OVERWRITE extra here, so an overwrite request downloads again when online.
-			if (!urlIsKey && cacheMap.isStored(url)) {
+			// overwrite skips the shortcut for a file already stored, so an overwrite request
+			// downloads again when online.
+			if (!overwrite && cacheMap.isStored(url)) {
 				String file = cacheMap.getPath(url);
 				if (new File(file).exists()) {
 					cacheMap.setStatus(url, CacheItem.Status.READY);
@@ -667,19 +666,17 @@ public class AudioCacheService extends Service implements CacheListener {
 			String filePath = cacheMap.getPath(trackUrl);
 			if (filePath != null && filePath.length() > 0) {
 				if (new File(filePath).exists()) {
-					final String filename = trackUrl;
-					final String path = filePath;
 					// Flags are reset only after the background delete reports success. A failure
 					// leaves the entry as it was and broadcasts an error instead.
 					FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onDeleted(boolean result) {
 							if (result) {
-								cacheMap.setKept(filename, false);
-								cacheMap.setStatus(filename, CacheItem.Status.READY);
-								broadcastDeleted(filename, path);
+								cacheMap.setKept(trackUrl, false);
+								cacheMap.setStatus(trackUrl, CacheItem.Status.READY);
+								broadcastDeleted(trackUrl, filePath);
 							} else {
-								broadcastFailed(filename, getString(R.string.unable_to_delete_file, path));
+								broadcastFailed(trackUrl, getString(R.string.unable_to_delete_file, filePath));
 							}
 						}
 					});
@@ -1030,7 +1027,6 @@ public class AudioCacheService extends Service implements CacheListener {
 			boolean overwrite = intent.getBooleanExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.AUTOPLAY", false);
 			PendingIntent trigger = intent.getParcelableExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.AUTOPLAY_INTENT");
-			// The OVERWRITE extra is passed as urlIsKey.
 			download(fromUri, overwrite, autoplay, trigger);
 		} else if (action.equals(Delete)) {
 			String fromUri = intent.getStringExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.FROM_URI");

@@ -117,11 +117,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 	// one day, in milliseconds
 	private static final long PLAYLIST_MAX_AGE = 86400000L;
 
-	private static String getEventKey()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private ServiceConnection playbackConnection = new ServiceConnection()
 	{
 		@Override
@@ -367,7 +362,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 
 			// merge the cache file specific to this activity into the shared one
 
-			acs = audioCacheService;
 			// The merge is requested only when the activity file is neither loaded nor current.
 			// AudioCacheLoader is told to merge it and delete it afterwards.
 			if (ACTIVITY_CACHE_FILENAME.length() > 0
@@ -480,9 +474,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				play.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.TRACK_INDEX", trackIndex);
 				play.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.PLAYER_TYPE", 0);
 				startService(play);
-
-				final String key = getEventKey();
-				final String label = getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -1327,9 +1318,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				// to the same row when the new playlist arrives.
 				savePlaybackState();
 				expandPlaylist();
-
-				final String key = getEventKey();
-				final String label = getActivityTitleForAnalytics();
 				close = true;
 				break;
 
@@ -1670,8 +1658,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int index = item.getItemId();
-		String key;
-		String label;
 
 		if (index == -1)
 		{
@@ -1786,7 +1772,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 					AudioItem listItem = playlist.getItem(index);
 					if (listItem != null)
 					{
-						boolean isStream = listItem.type.isStream();
 						pendingTrackItem = listItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1809,16 +1794,12 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 						// finishes.
 						final int REQUEST_CODE = RequestCodes.next();
 
-						Playlist thePlaylist = playlist;
 						String title = listItem.title;
 						Intent cacheDonePlay = new Intent("com.soldeno.sabyangambus.fullalbum.offline.audio.action.PLAY", null,
 							this, AudioService.class);
 						cacheDonePlay.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.TRACK_INDEX", index);
 						cacheDonePlay.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.PLAYER_TYPE", 0);
-						if (thePlaylist != null)
-						{
-							cacheDonePlay.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.PLAYLIST_ID", thePlaylist.id);
-						}
+						cacheDonePlay.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.PLAYLIST_ID", playlist.id);
 						cacheDonePlay.putExtra("com.soldeno.sabyangambus.fullalbum.offline.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio321294_PlaylistManager.getActionPrefix());
 						if (title != null && ! title.isEmpty())
@@ -2047,8 +2028,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				return super.onContextItemSelected(item);
 		}
 
-		key = getEventKey();
-		label = getActivityTitleForAnalytics();
 		return true;
 	}
 
@@ -2124,9 +2103,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(position);
-
-		final String key = getEventKey();
-		final String label = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -2189,8 +2165,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		known.shuffleMode = getShuffleMode();
 		known.repeatMode = getRepeatMode();
 
-		final String id = getClass().getName();
-		known.id = id;
+		known.id = getClass().getName();
 
 		Audio321294_PlaylistManager.setCurrentPlaylist(known.build());
 		expand.putExtra("com.soldeno.sabyangambus.fullalbum.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio321294_track_files);
@@ -2303,9 +2278,8 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		if (customControlsStub != null)
 		{
 			customControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in the music_controls
-			// layout.
-			customControlsStub.setInflatedId(-1);
+			// The inflated view keeps the id given in the music_controls layout.
+			customControlsStub.setInflatedId(View.NO_ID);
 			View inflated = customControlsStub.inflate();
 			if (inflated == null)
 			{
@@ -2419,7 +2393,6 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested. The request is carried out once a playlist and the
 			// service are both present, by onServiceConnected or refreshAdapter.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -3945,12 +3918,8 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService acs = activity.audioCacheService;
-			}
 
-			return new Boolean(changes);
+			return changes;
 		}
 
 		@Override

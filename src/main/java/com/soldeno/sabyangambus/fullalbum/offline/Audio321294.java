@@ -95,7 +95,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 	private int offColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private final Handler mainHandler = new Handler();
 	private int lastRotation = -1;
 	private int toolbarColor;
@@ -135,7 +135,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				&& isPlayingPlaylist()
 				&& audioService.getState() == AudioService.State.Paused)
 			{
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			// The playlists are reconciled only when both exist; otherwise the UI is refreshed and
@@ -309,7 +309,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter a = recyclerView.getAdapter();
 			if (a != null)
@@ -392,9 +392,9 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
-		// Each run flips the time label between shown and hidden; titleBlinkOn holds what the next
+		// Each run flips the time label between shown and hidden; timeBlinkOn holds what the next
 		// run will do.
 		public void run()
 		{
@@ -403,7 +403,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			if (currentTimeView == null)
 				return;
 
-			if (titleBlinkOn)
+			if (timeBlinkOn)
 			{
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -412,7 +412,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			titleBlinkOn = !titleBlinkOn;
+			timeBlinkOn = !timeBlinkOn;
 		}
 	});
 
@@ -2159,15 +2159,15 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(),
 			Audio321294_PlaylistManager.class);
 
-		Playlist.PlaylistExpander known = new Playlist.PlaylistExpander(this);
-		known.name = PLAYLIST_NAME;
-		known.type = Playlist.Type.AUTOMATIC;
-		known.shuffleMode = getShuffleMode();
-		known.repeatMode = getRepeatMode();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = PLAYLIST_NAME;
+		expander.type = Playlist.Type.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
 
-		known.id = getClass().getName();
+		expander.id = getClass().getName();
 
-		Audio321294_PlaylistManager.setCurrentPlaylist(known.build());
+		Audio321294_PlaylistManager.setCurrentPlaylist(expander.build());
 		expand.putExtra("com.soldeno.sabyangambus.fullalbum.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio321294_track_files);
 		expand.putExtra("com.soldeno.sabyangambus.fullalbum.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio321294_track_titles);
 		expand.putExtra("com.soldeno.sabyangambus.fullalbum.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio321294_track_descriptions);
@@ -2238,11 +2238,11 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The running flag keeps the blink from being posted twice.
 	 */
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
-		if (titleBlinker != null)
+		if (timeBlinker != null)
 		{
-			BlinkTimer blinker = titleBlinker;
+			BlinkTimer blinker = timeBlinker;
 			if (! blinker.running)
 			{
 				blinker.handler.postDelayed(blinker.runnable, blinker.delay);
@@ -2251,14 +2251,14 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
-		if (titleBlinker == null || currentTimeView == null)
+		if (timeBlinker == null || currentTimeView == null)
 		{
 			return;
 		}
 
-		BlinkTimer blinker = titleBlinker;
+		BlinkTimer blinker = timeBlinker;
 		blinker.handler.removeCallbacks(blinker.runnable);
 		blinker.running = false;
 		// Leaves the label visible so it does not stay hidden halfway through a blink.
@@ -2411,17 +2411,17 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				// if the playlist is not expandable then it will not
 				// synchronize, so just make a static one
 
-				Playlist.PlaylistExpander known = new Playlist.PlaylistExpander(this);
-				known.name = PLAYLIST_NAME;
-				known.state = Playlist.PlaylistExpander.ExpandState.STARTED;
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = PLAYLIST_NAME;
+				expander.state = Playlist.PlaylistExpander.ExpandState.STARTED;
 
 				Resources resources = getResources();
 				String[] files = resources.getStringArray(R.array.Audio321294_track_files);
 				String[] titles = resources.getStringArray(R.array.Audio321294_track_titles);
 				String[] descriptions = resources.getStringArray(R.array.Audio321294_track_descriptions);
 				String[] typeStrings = resources.getStringArray(R.array.Audio321294_track_types);
-				known.items = null;
-				known.state = Playlist.PlaylistExpander.ExpandState.STARTED;
+				expander.items = null;
+				expander.state = Playlist.PlaylistExpander.ExpandState.STARTED;
 
 				boolean canceled = false;
 
@@ -2437,11 +2437,11 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 						&& files.length == descriptions.length
 						&& files.length == typeStrings.length)
 					{
-						known.items = new ArrayList<>(files.length);
+						expander.items = new ArrayList<>(files.length);
 						int count = files.length;
 						for (int index = 0; index < count; index ++)
 						{
-							if (known.state == Playlist.PlaylistExpander.ExpandState.CANCELLED)
+							if (expander.state == Playlist.PlaylistExpander.ExpandState.CANCELLED)
 							{
 								canceled = true;
 								break;
@@ -2457,25 +2457,25 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 							builder.description = descriptions[index];
 							builder.type = type;
 							AudioItem audioItem = builder.build();
-							known.items.add(audioItem);
+							expander.items.add(audioItem);
 						}
 					}
 				}
 
 				if (! canceled)
 				{
-					known.timestamp = System.currentTimeMillis();
-					known.state = Playlist.PlaylistExpander.ExpandState.FINISHED;
+					expander.timestamp = System.currentTimeMillis();
+					expander.state = Playlist.PlaylistExpander.ExpandState.FINISHED;
 				}
 
-				known.type = Playlist.Type.AUTOMATIC;
-				known.shuffleMode = getShuffleMode();
-				known.repeatMode = getRepeatMode();
+				expander.type = Playlist.Type.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
 
 				// The class name is the playlist id, the same one expandPlaylist uses.
-				known.id = getClass().getName();
+				expander.id = getClass().getName();
 
-				playlist = known.build();
+				playlist = expander.build();
 				refreshAdapter();
 			}
 		}
@@ -2713,7 +2713,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 						&& isPlayingPlaylist()
 						&& audioService.getState() == AudioService.State.Paused)
 					{
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			}
@@ -3299,7 +3299,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 				// uri the dialog shows empty info straight away.
 				if (trackItem.type.isStream())
 				{
-					if (isNewBadUrl(trackItem.uri))
+					if (isNotLastBadUrl(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
 						final AudioItem item = trackItem;
@@ -3410,7 +3410,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for a null url or one equal to lastBadUrl.
 	 */
-	private boolean isNewBadUrl(String url)
+	private boolean isNotLastBadUrl(String url)
 	{
 		if (url != null && ! url.equals(lastBadUrl))
 		{
@@ -3978,7 +3978,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -3991,7 +3991,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 						resetSeekBar();
 
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop the old title is replaced by an empty string, unless the
 						// no-track text is already shown.
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
@@ -4007,14 +4007,14 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
 
 						updatePlayPauseButtons(false);
 
-						startTitleBlink();
+						startTimeBlink();
 						break;
 				}
 				// Rows are redrawn after every state change.
@@ -4217,7 +4217,7 @@ public class Audio321294 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadUrl(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}

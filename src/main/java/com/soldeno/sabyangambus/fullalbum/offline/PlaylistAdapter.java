@@ -64,10 +64,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		AudioItem item = playlist.getItem(position);
 		boolean current = playlist.isCurrentIndex(position);
-		TextView title = (TextView) holder.itemView.findViewById(R.id.row_title);
+		TextView title = holder.itemView.findViewById(R.id.row_title);
 		title.setText(item.title);
 		title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		TextView description = (TextView) holder.itemView.findViewById(R.id.row_description);
+		TextView description = holder.itemView.findViewById(R.id.row_description);
 		description.setText(item.description);
 		description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
 		// the row's background shows the activated state
